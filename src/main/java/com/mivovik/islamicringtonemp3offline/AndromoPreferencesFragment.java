@@ -1,0 +1,13 @@
+package com.mivovik.islamicringtonemp3offline;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+
+    /**
+     * Empty body: this fragment adds no preferences itself.
+     */
+    @Override
+    public final void a() {
+    }
+}

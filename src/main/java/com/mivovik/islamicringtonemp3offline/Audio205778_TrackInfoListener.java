@@ -1,0 +1,39 @@
+package com.mivovik.islamicringtonemp3offline;
+
+final class Audio205778_TrackInfoListener implements TrackInfoListener {
+    final Audio205778 owner;
+    final AudioItem item;
+
+    Audio205778_TrackInfoListener(Audio205778 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // dialog 3 is the waiting dialog, dialog 2 shows the track info
+        owner.removeDialog(3);
+        Audio205778.resetTrackState(owner);
+        owner.trackTitle = item.title;
+        // A null info gives empty strings, never nulls, for artist, album and genre. The comment
+        // field is always cleared.
+        if ( info != null ) {
+            owner.trackArtist = info.artist;
+            owner.trackAlbum = info.album;
+            owner.trackGenre = info.genre;
+        }
+        else {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackGenre = "";
+        }
+        owner.trackComment = "";
+        owner.trackSource = item.source;
+        Audio205778.updateTrackFields(owner);
+        // Set before refreshPlayer here. The ready runnable instead refreshes before any field is
+        // filled.
+        owner.trackInfoLoaded = true;
+        Audio205778.refreshPlayer(owner);
+        owner.showDialog(2);
+    }
+}
