@@ -35,8 +35,8 @@ public class AndromoApplication extends AirBopApplication {
 		serviceManager = ServiceManager.Holder.INSTANCE;
 	}
 
-	private static Resources resources;
+	static Resources resources;
 
-	private static Context appContext;
+	static Context appContext;
 
 }

@@ -35,7 +35,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		// Custom attrs
 		final TypedArray array = context.obtainStyledAttributes(attrs,
-				ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 sets adjustWidth and bit 2 sets adjustHeight, so 3 sets both and 0 leaves
 		// measuring to ImageView.
 		final int adjustMode = array.getInt(0, 0);
