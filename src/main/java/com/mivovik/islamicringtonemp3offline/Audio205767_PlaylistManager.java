@@ -159,7 +159,7 @@ public class Audio205767_PlaylistManager extends
                 // Check if we were cancelled or failed
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // Check age
-                    long fileAge = rightNow - this.loader.savedTime;
+                    long fileAge = rightNow - this.loader.timestamp;
                     // A maxAge of zero or less turns the check off. A negative age, meaning a save
                     // time in the future, also counts as stale.
                     if (maxAge > 0
@@ -516,7 +516,7 @@ public class Audio205767_PlaylistManager extends
                                 // Do the deed
                                 result = localExpander
                                         .expand(tracks, titles, descriptions,
-                                                trackTypes).getPlaylist();
+                                                trackTypes).build();
                             }
                         }
                     }

@@ -164,7 +164,7 @@ public class Audio205773_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 loader.load(this, fileName);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     //cancelled or failed while loading - do nothing here
                 } else {
                     // Example: saved two hours ago gives 7,200,000 ms, under the default
@@ -176,11 +176,11 @@ public class Audio205773_PlaylistManager extends IntentService {
                         if ((age < 0) || (age > maxAgeInMilliseconds)) {
                             writeStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = loader.getPlaylist(this);
+                            playlist = loader.createPlaylist(this);
                             writeStatus(PlaylistStatus.FRESH);
                         }
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -322,21 +322,21 @@ public class Audio205773_PlaylistManager extends IntentService {
 
                             if (r != null) {
                                 expander = new Playlist.PlaylistExpander(source.id,
-                                        source.name);
+                                        source.title);
                                 if (expander != null) {
                                     String[] iSrcs = r.getStringArray(filesResId);
                                     String[] iTitles = r.getStringArray(titlesResId);
                                     String[] iDescriptions = r.getStringArray(descriptionsResId);
                                     String[] iTrackTypes = r.getStringArray(trackTypesResId);
 
-                                    // Metadata comes from the source playlist. Tracks come only
+                                    // Settings come from the source playlist. Tracks come only
                                     // from the four resource arrays.
-                                    expander.description = source.description;
-                                    expander.artwork = source.artwork;
-                                    expander.category = source.category;
-                                    expander.extras = source.extras;
+                                    expander.repeat = source.repeat;
+                                    expander.continuous = source.continuous;
+                                    expander.shuffle = source.shuffle;
+                                    expander.autoStart = source.autoStart;
 
-                                    playlist = expander.addTracks(iSrcs,
+                                    playlist = expander.expand(iSrcs,
                                             iTitles,
                                             iDescriptions,
                                             iTrackTypes).build();
@@ -398,14 +398,14 @@ public class Audio205773_PlaylistManager extends IntentService {
     public void onDestroy() {
         if ((status != PlaylistStatus.SAVING) &&
                 (loader != null) &&
-                (loader.isReading() || loader.isWriting())) {
+                (loader.isRunning() || loader.isPending())) {
             // stop an unfinished file operation unless a save is in progress
             loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         // The expander is cancelled only while it is running or starting. A finished one is left
         // alone.
         if (expander != null) {
-            if (expander.isRunning() || expander.isStarting()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }

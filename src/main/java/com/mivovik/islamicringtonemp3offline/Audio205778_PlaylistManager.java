@@ -76,7 +76,7 @@ public class Audio205778_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null unless a fresh file was read. If the loader reports finished or failed after
+	 * Returns null unless a fresh file was read. If the loader reports cancelled or failed after
 	 * load, it returns null and the status stays as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
@@ -87,15 +87,15 @@ public class Audio205778_PlaylistManager extends IntentService {
 				// Taken before load so the time spent loading does not add to the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isFinished() && !loader.isFailed()) {
-					long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age = now - loader.timestamp;
 					// A maxAge of 0 or less turns the age check off. A future timestamp counts as
 					// stale. Example: with maxAge 86,400,000 and a file written 25 hours ago, age
 					// is 90,000,000, so the playlist is STALE.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -136,7 +136,7 @@ public class Audio205778_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					saved = true;
 					Intent broadcastIntent = new Intent();
@@ -241,9 +241,9 @@ public class Audio205778_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAge);
-					// A finished loader or expander at this point is reported as a cancelled load,
+					// A cancelled loader or expander at this point is reported as a cancelled load,
 					// not as a result.
-					if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isFinished())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -299,22 +299,22 @@ public class Audio205778_PlaylistManager extends IntentService {
 					} else if (basicPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(basicPlaylist.id, basicPlaylist.url);
+							expander = new Playlist.PlaylistExpander(basicPlaylist.id, basicPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.fileName = basicPlaylist.fileName;
-								expander.description = basicPlaylist.description;
-								expander.title = basicPlaylist.title;
-								expander.trackTypes = basicPlaylist.trackTypes;
-								playlist = expander.configure(files, titles, descriptions, trackTypes).build();
+								expander.repeat = basicPlaylist.repeat;
+								expander.continuous = basicPlaylist.continuous;
+								expander.shuffle = basicPlaylist.shuffle;
+								expander.autoStart = basicPlaylist.autoStart;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
-					// An expander that finished during build is treated as cancelled.
-					if (expander != null && expander.isFinished()) {
+					// An expander cancelled during build is reported as a cancelled expansion.
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basicPlaylistId);
 					} else if (playlist != null) {

@@ -140,7 +140,7 @@ public class Audio205780_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
 				{
 					age = now - playlistFile.timestamp;
 					// A timestamp in the future gives a negative age, which counts as stale. For
@@ -148,7 +148,7 @@ public class Audio205780_PlaylistManager extends IntentService {
 					// 90000000, so the status is STALE and null is returned.
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge))
 					{
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -273,7 +273,7 @@ public class Audio205780_PlaylistManager extends IntentService {
 		// either way.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+			if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
 			{
 				playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;	// The service is being destroyed; no point waiting...
 			}
@@ -404,9 +404,9 @@ public class Audio205780_PlaylistManager extends IntentService {
 						Resources r = getResources();
 						if (r != null)
 						{
-							// The expander starts from the current playlist's id and name. The
-							// metadata is copied across before expand runs.
-							playlistBuilder = new Playlist.PlaylistExpander(_currentPlaylist.id, _currentPlaylist.name);
+							// The expander starts from the current playlist's id and title. The
+							// settings are copied across before expand runs.
+							playlistBuilder = new Playlist.PlaylistExpander(_currentPlaylist.id, _currentPlaylist.title);
 							if (playlistBuilder != null)
 							{
 								/* Resources */
@@ -419,10 +419,10 @@ public class Audio205780_PlaylistManager extends IntentService {
 
 								/* Expand the Basic Playlist */
 
-								playlistBuilder.description = _currentPlaylist.description;
-								playlistBuilder.author = _currentPlaylist.author;
-								playlistBuilder.category = _currentPlaylist.category;
-								playlistBuilder.version = _currentPlaylist.version;
+								playlistBuilder.repeat = _currentPlaylist.repeat;
+								playlistBuilder.continuous = _currentPlaylist.continuous;
+								playlistBuilder.shuffle = _currentPlaylist.shuffle;
+								playlistBuilder.autoStart = _currentPlaylist.autoStart;
 								expandedPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

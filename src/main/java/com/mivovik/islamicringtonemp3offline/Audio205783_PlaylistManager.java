@@ -83,7 +83,7 @@ extends IntentService {
 				// The time is taken before the read so that a slow read does not add to the file's
 				// age.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, file);
+				playlistFile.load(this, file);
 				// On a cancelled or failed read the status is left unchanged, normally LOADING,
 				// and null is returned.
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
@@ -96,7 +96,7 @@ extends IntentService {
 					if (maxPlaylistAge > 0 && (age < 0 || age > maxPlaylistAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else { /* FRESH */
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -118,7 +118,7 @@ extends IntentService {
 			playlistFile = new Playlist.PlaylistFile(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PACKAGE+"."+"PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -169,8 +169,8 @@ extends IntentService {
 		if (status != PlaylistStatus.SAVING
 		/* Cancel load of playlist file */
 		&& playlistFile != null
-		&& (playlistFile.isReading() || playlistFile.isWriting())) {
-			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+		&& (playlistFile.isRunning() || playlistFile.isPending())) {
+			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		/* Cancel playlist expansion */
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -256,14 +256,13 @@ extends IntentService {
 								String[] titlesArray = resources.getStringArray(titlesResId);
 								String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 								String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-								// The playback state is copied so the expanded playlist resumes at
-								// the same track and position, with the same repeat and shuffle
-								// settings.
-								expander.currentTrack = playlist.currentTrack;
-								expander.trackPosition = playlist.trackPosition;
+								// The repeat, continuous, shuffle and autoStart settings are copied
+								// to the expanded playlist.
+								expander.continuous = playlist.continuous;
+								expander.autoStart = playlist.autoStart;
 								expander.repeat = playlist.repeat;
 								expander.shuffle = playlist.shuffle;
-								playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							} else {
 								playlist = null;
 							}
@@ -328,7 +327,7 @@ extends IntentService {
 				 * playlist loads and expansions are stopped right away. */
 				cancelRequested = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
