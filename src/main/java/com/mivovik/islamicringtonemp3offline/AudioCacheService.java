@@ -607,7 +607,8 @@ public class AudioCacheService extends Service
                         final Intent listenerIntent = new Intent();
                         listenerIntent.setAction("com.mivovik.islamicringtonemp3offline.AudioCache.broadcast.ERROR");
                         listenerIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        listenerIntent.putExtra("com.mivovik.islamicringtonemp3offline.extra.FILE", error);
+                        listenerIntent.putExtra("com.mivovik.islamicringtonemp3offline.extra.ERROR_MESSAGE", error);
+                        listenerIntent.putExtra("com.mivovik.islamicringtonemp3offline.extra.FILE", file);
                         sendBroadcast(listenerIntent);
                     }
                     else {
