@@ -24,6 +24,11 @@ public class AndromoDashboardActivity extends ActionBarListDashboardActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dashboard);
         addEntry(R.string.Market141800_title, () -> new Market141800().runIntent(this));
+        addScreen(R.string.Audio205767_title, Audio205767.class);
+        addScreen(R.string.Audio205773_title, Audio205773.class);
+        addScreen(R.string.Audio205778_title, Audio205778.class);
+        addScreen(R.string.Audio205780_title, Audio205780.class);
+        addScreen(R.string.Audio205783_title, Audio205783.class);
         ListView list = findViewById(R.id.dashboard_list);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(this);

@@ -4,7 +4,7 @@ package com.mivovik.islamicringtonemp3offline;
  * Passes a finished download for one item back to the audio screen.
  */
 final class Audio205767DownloadListener implements
-        TrackDownloader.DownloadListener {
+        Downloader.DownloadListener {
 
     Audio205767DownloadListener(
             final Audio205767 audio,
@@ -15,7 +15,7 @@ final class Audio205767DownloadListener implements
     }
 
     @Override
-    public void onDownloaded(final DownloadResult result) {
+    public void onResult(final DownloadResult result) {
         audio.handleDownloadResult(item, result);
     }
 

@@ -1,6 +1,6 @@
 package com.mivovik.islamicringtonemp3offline;
 
-final class Audio205780$16 implements DownloadTask.DownloadListener {
+final class Audio205780$16 implements Downloader.DownloadListener {
 	final Audio205780 this$0;
 	final AudioItem val$item;
 
@@ -15,7 +15,7 @@ final class Audio205780$16 implements DownloadTask.DownloadListener {
 	}
 
 	@Override
-	public final void onStatus(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only codes -3 and -1 keep the message in errorMessage. Every other code, including 0 to
 		// 2, is ignored.
 		switch (i) {

@@ -11,7 +11,7 @@ final class Audio205780$17 implements TrackInfoListener {
 
 	/**
 	 * Dialog 3 is removed before dialog 2 is shown. A null trackinfo leaves artist, album and
-	 * genre empty. The title and duration always come from val$item.
+	 * genre empty. The title and description always come from val$item.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
@@ -28,7 +28,7 @@ final class Audio205780$17 implements TrackInfoListener {
 			this$0.genre = "";
 		}
 		this$0.comment = "";
-		this$0.duration = val$item.duration;
+		this$0.description = val$item.description;
 		Audio205780.refreshUi(this$0);
 		this$0.trackInfoLoaded = true;
 		Audio205780.updateViews(this$0);

@@ -11,7 +11,7 @@ final class Audio205780$18 implements Runnable {
 
 	/**
 	 * Same result with no metadata. Unlike the listener path, updateViews runs here before the
-	 * title and duration are set.
+	 * title and description are set.
 	 */
 	@Override
 	public final void run() {
@@ -23,7 +23,7 @@ final class Audio205780$18 implements Runnable {
 		this$0.album = "";
 		this$0.genre = "";
 		this$0.comment = "";
-		this$0.duration = val$item.duration;
+		this$0.description = val$item.description;
 		Audio205780.refreshUi(this$0);
 		this$0.trackInfoLoaded = true;
 		this$0.showDialog(2);

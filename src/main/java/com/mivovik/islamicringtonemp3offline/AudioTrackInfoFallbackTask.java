@@ -35,12 +35,12 @@ final class AudioTrackInfoFallbackTask implements Runnable {
 
 		/* Track Info */
 
-		activity.downloadName = item.name;
+		activity.downloadName = item.title;
 		activity.downloadTitle = "";
 		activity.downloadArtist = "";
 		activity.downloadAlbum = "";
 		activity.downloadComment = "";
-		activity.downloadFileName = item.fileName;
+		activity.downloadFileName = item.source;
 
 
 		/* Show the Download Dialog */

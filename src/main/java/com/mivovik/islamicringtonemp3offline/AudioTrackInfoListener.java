@@ -17,7 +17,7 @@ final class AudioTrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
 		activity.addKeyboardHandler();
-		activity.downloadName = item.name;
+		activity.downloadName = item.title;
 		if (info != null)
 		{
 			activity.downloadTitle = info.title;
@@ -31,7 +31,7 @@ final class AudioTrackInfoListener implements TrackInfoListener {
 			activity.downloadAlbum = "";
 		}
 		activity.downloadComment = "";
-		activity.downloadFileName = item.fileName;
+		activity.downloadFileName = item.source;
 		// All the fields are assigned before the reset and update, so dialog 2 shows them.
 		activity.resetDownloadDialog();
 		activity.downloadDialogShown = true;
