@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -139,11 +140,9 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(path, sent("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
 
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         command(controller, "DELETE", "FROM_URI", uri);
-        for (int i = 0; i < 200 && sent("DELETED") == null; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        idle();
         assertEquals(path, sent("DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(service.isCached(uri));
