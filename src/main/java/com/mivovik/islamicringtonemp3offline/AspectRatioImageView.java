@@ -60,11 +60,12 @@ public class AspectRatioImageView extends ImageView {
 		final int paddingX = getPaddingLeft() + getPaddingRight();
 		final int paddingY = getPaddingTop() + getPaddingBottom();
 
-		// Spec size minus padding; large padding can make this negative.
-		double maxAvailableWidth = (double) MeasureSpec.getSize(
-				widthMeasureSpec) - (double) (paddingX);
-		double maxAvailableHeight = (double) MeasureSpec.getSize(
-				heightMeasureSpec) - (double) (paddingY);
+		// Spec size minus padding; large padding can make this negative. An unspecified side, as
+		// in a scrolling container, is limited only by an ancestor's cap.
+		double maxAvailableWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY
+				: (double) widthSize - (double) (paddingX);
+		double maxAvailableHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY
+				: (double) heightSize - (double) (paddingY);
 
 		// Walk up the view ancestors looking for the parent to respect
 		if (this.parentId != -1
@@ -128,7 +129,9 @@ public class AspectRatioImageView extends ImageView {
 					// The smaller scale keeps the image inside both limits. Example: a 200x100
 					// drawable in 300x300 gives scales 1.5 and 3, so it uses 1.5 and sizes to
 					// 300x150 plus padding.
-					final double scaleToUse = Math.min(scaleX, scaleY);
+					// With neither side limited, the drawable keeps its own size.
+					final double scaleToUse = Double.isInfinite(Math.min(scaleX, scaleY)) ? 1.0
+							: Math.min(scaleX, scaleY);
 					// Work out the desired size
 					final int finalWidth = (int) ((intrinsicDrawableWidth
 							* scaleToUse) + .5) + paddingX;
@@ -148,8 +151,10 @@ public class AspectRatioImageView extends ImageView {
 				double intrinsicDrawableWidth = (double) (d
 						.getIntrinsicWidth());
 				if (intrinsicDrawableWidth > 0.0) {
-					// Work out the desired height
-					final int finalHeight = (int) (maxAvailableWidth
+					// Work out the desired height. ImageView gives an unlimited width the
+					// drawable's own.
+					final int finalHeight = (int) ((Double.isInfinite(maxAvailableWidth)
+							? intrinsicDrawableWidth : maxAvailableWidth)
 							* d.getIntrinsicHeight() / intrinsicDrawableWidth + .5)
 							+ paddingY;
 					// Define the spec's height
@@ -163,9 +168,11 @@ public class AspectRatioImageView extends ImageView {
 				double intrinsicDrawableHeight = (double) (d
 						.getIntrinsicHeight());
 				if (intrinsicDrawableHeight > 0.0) {
-					// Work out the desired width
+					// Work out the desired width. ImageView gives an unlimited height the
+					// drawable's own.
 					final int finalWidth = (int) (d.getIntrinsicWidth()
-							* maxAvailableHeight / intrinsicDrawableHeight + .5)
+							* (Double.isInfinite(maxAvailableHeight) ? intrinsicDrawableHeight
+							: maxAvailableHeight) / intrinsicDrawableHeight + .5)
 							+ paddingX;
 					// Define the spec's width
 					final int widthSpec = MeasureSpec.makeMeasureSpec(

@@ -56,6 +56,21 @@ public class AspectRatioImageViewTest {
     }
 
     @Test
+    public void anUnspecifiedHeightLimitsNothing() {
+        int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        AspectRatioImageView both = view("both", "1");
+        both.setPadding(10, 10, 10, 10);
+        both.measure(MeasureSpec.makeMeasureSpec(320, MeasureSpec.AT_MOST), unspecified);
+        assertEquals(320, both.getMeasuredWidth());
+        assertEquals(170, both.getMeasuredHeight());
+        AspectRatioImageView height = view("height", "1");
+        height.setPadding(10, 10, 10, 10);
+        height.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST), unspecified);
+        assertEquals(220, height.getMeasuredWidth());
+        assertEquals(120, height.getMeasuredHeight());
+    }
+
+    @Test
     public void theNamedAncestorCapsTheSize() {
         FrameLayout ancestor = new FrameLayout(activity);
         ancestor.setId(R.id.dashboard_list);
