@@ -147,7 +147,7 @@ public class Audio205767_PlaylistManager extends
             final String fileName,
             final long maxAge) {
         // Returns null when the file is missing, stale, unreadable, cancelled or failed. If the
-        // loader cancels or fails, the status stays as the caller set it.
+        // loader cancels, the status stays as the caller set it; if it fails, it is ERROR_LOADING.
         Playlist result = null;
         try {
             this.loader = new Playlist.PlaylistFile();
@@ -170,6 +170,8 @@ public class Audio205767_PlaylistManager extends
                         result = this.loader.createPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (this.loader.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException fnf) {
@@ -433,8 +435,8 @@ public class Audio205767_PlaylistManager extends
                             // Add the default category
                             broadcastIntent
                                     .addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if the loader failed.
+                            // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastIntent
                                     .putExtra(EXTRA_STATUS,
                                             status.name());
@@ -490,6 +492,8 @@ public class Audio205767_PlaylistManager extends
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,
                                 localCurrentPlaylist.id);
+                        // Reported once: nothing was expanded, so nothing more to tell.
+                        return;
                     } else if (localCurrentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

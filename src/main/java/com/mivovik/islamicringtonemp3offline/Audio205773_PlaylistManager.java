@@ -151,7 +151,7 @@ public class Audio205773_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, stale, missing or unreadable files. A failed but
-     * uncancelled load writes no status and leaves LOADING.
+     * uncancelled load writes ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName,
                                   long maxAgeInMilliseconds) {
@@ -165,7 +165,10 @@ public class Audio205773_PlaylistManager extends IntentService {
 
                 loader.load(this, fileName);
                 if (loader.isCancelled() || loader.isFailed()) {
-                    //cancelled or failed while loading - do nothing here
+                    // cancelled while loading is reported by the caller; failed is a load error
+                    if (loader.isFailed()) {
+                        writeStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: saved two hours ago gives 7,200,000 ms, under the default
                     // 86,400,000, so FRESH. A future timestamp gives a negative age and counts as
@@ -261,8 +264,8 @@ public class Audio205773_PlaylistManager extends IntentService {
                         writeStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else {
-                        // The status extra lets receivers tell STALE, NOT_FOUND, ERROR_LOADING and
-                        // a bare LOADING apart.
+                        // The status extra lets receivers tell STALE, NOT_FOUND and ERROR_LOADING
+                        // apart.
                         if (playlist == null) {
                             Intent intent1;
 
@@ -316,6 +319,8 @@ public class Audio205773_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        // Reported once: nothing was expanded, so nothing more to tell.
+                        return;
                     } else {
                         if (source != null) {
                             Resources r = getResources();

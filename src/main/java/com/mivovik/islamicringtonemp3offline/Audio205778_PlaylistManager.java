@@ -76,8 +76,9 @@ public class Audio205778_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null unless a fresh file was read. If the loader reports cancelled or failed after
-	 * load, it returns null and the status stays as it was.
+	 * Returns null unless a fresh file was read. If the loader reports cancelled after load, it
+	 * returns null and the status stays as it was; if it reports failed, the status is
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -98,6 +99,8 @@ public class Audio205778_PlaylistManager extends IntentService {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -296,6 +299,8 @@ public class Audio205778_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basicPlaylist.id);
+						// Reported once: nothing was expanded, so nothing more to tell.
+						return;
 					} else if (basicPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

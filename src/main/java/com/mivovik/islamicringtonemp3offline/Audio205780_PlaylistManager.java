@@ -117,8 +117,8 @@ public class Audio205780_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a playlist only when the file loads and is fresh. A maxAge of zero or less turns off
-	 * the age check. If the file reports that it was cancelled or failed, no status is set here,
-	 * so the status stays as the caller left it.
+	 * the age check. If the file reports that it was cancelled, no status is set here, so the
+	 * status stays as the caller left it; if it failed, the status is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -155,6 +155,10 @@ public class Audio205780_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistFile.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
@@ -329,8 +333,7 @@ public class Audio205780_PlaylistManager extends IntentService {
 					else if (loadedPlaylist == null)
 					{
 						// The status extra tells receivers why no playlist came back: STALE,
-						// NOT_FOUND, ERROR_LOADING, or still LOADING if the file reported
-						// cancelled or failed.
+						// NOT_FOUND or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(com.mivovik.islamicringtonemp3offline.Audio205780_PlaylistManager.PLAYLIST_MANAGER_BROADCAST_ACTION + ".PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -398,6 +401,8 @@ public class Audio205780_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, _currentPlaylist.id);
+						// Reported once: nothing was expanded, so nothing more to tell.
+						return;
 					}
 					else if (_currentPlaylist != null)
 					{

@@ -84,10 +84,13 @@ extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, file);
-				// On a cancelled or failed read the status is left unchanged, normally LOADING,
-				// and null is returned.
+				// A cancelled read leaves the status for the caller to set, a failed one sets
+				// ERROR_LOADING, and null is returned.
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					/* NOT loaded */
+					if (playlistFile.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - playlistFile.timestamp;
 					// A maxPlaylistAge of zero or less turns the age check off. A timestamp in the
@@ -247,6 +250,8 @@ extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null; /* Playlist unaffected */
+						// Reported once: nothing was expanded, so nothing more to tell.
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

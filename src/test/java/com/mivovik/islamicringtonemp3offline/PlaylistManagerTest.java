@@ -164,10 +164,13 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadAfterCancelIsCancelled() {
+    public void loadAndExpandAfterCancelAreCancelledOnce() {
         IntentService service = Robolectric.buildService(type).create().get();
         service.onStartCommand(intent("CANCEL"), 0, ++startId);
         assertEquals(List.of("ERROR"), run(service, intent("LOAD").putExtra(EXTRA + "FILENAME", file)));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status.apply(app));
+        setCurrent.accept(new Playlist.PlaylistExpander("id-" + screen, screen).build());
+        assertEquals(List.of("ERROR"), run(service, expand()));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status.apply(app));
     }
 }
