@@ -69,10 +69,10 @@ public abstract class InterstitialHelperBase {
      */
     public final boolean show(android.app.Activity activity, java.lang.Runnable pendingAction) {
         this.pendingAction = pendingAction;
-        // RUN_BEFORE_SHOW runs the action and ends the ad flow before any ad is attempted.
+        // RUN_BEFORE_SHOW runs the action before the ad is attempted. The ad flow ends below when
+        // nothing is shown, or at onDismissed() or onFailed().
         if (getState() == AdState.RUN_BEFORE_SHOW) {
             runPendingAction();
-            AdController.onAdFinished();
         }
         // runPendingAction clears the action, so it runs at most once across this method and the
         // callbacks.
