@@ -31,12 +31,12 @@ public class Audio205780 extends AudioPlaylistActivity {
 
     @Override
     Downloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio205780$16(this, item);
+        return new Audio205780_DownloadListener(this, item);
     }
 
     static void updateTrackInfo(Audio205780 owner, AudioItem item, DownloadResult result) {
-        owner.showTrackInfo(result, new Audio205780$17(owner, item), new Audio205780$18(owner, item),
-                new Audio205780$19(owner));
+        owner.showTrackInfo(result, new Audio205780_TrackInfoListener(owner, item), new Audio205780_TrackReadyRunnable(owner, item),
+                new Audio205780_TrackInfoErrorRunnable(owner));
     }
 
     static void clearTrackState(Audio205780 owner) {
