@@ -51,7 +51,7 @@ public class Audio205773 extends AudioPlaylistActivity {
                 owner.getString(R.string.track_source, owner.trackSource));
     }
 
-    static void refreshPlayer(Audio205773 owner) {
+    static void refreshControls(Audio205773 owner) {
         owner.refreshList();
     }
 }

@@ -30,10 +30,10 @@ final class Audio205773_TrackInfoListener implements TrackInfoListener {
         owner.trackComment = "";
         owner.trackSource = item.source;
         Audio205773.updateTrackFields(owner);
-        // Set before refreshPlayer here. The ready runnable instead refreshes before any field is
+        // Set before refreshControls here. The ready runnable instead refreshes before any field is
         // filled.
         owner.trackInfoLoaded = true;
-        Audio205773.refreshPlayer(owner);
+        Audio205773.refreshControls(owner);
         owner.showDialog(2);
     }
 }

@@ -19,7 +19,7 @@ final class Audio205773_TrackReadyRunnable implements Runnable {
         owner.removeDialog(3);
         Audio205773.resetTrackState(owner);
         // Refresh runs before the fields are set and before trackInfoLoaded becomes true.
-        Audio205773.refreshPlayer(owner);
+        Audio205773.refreshControls(owner);
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";

@@ -51,7 +51,7 @@ public class Audio205778 extends AudioPlaylistActivity {
                 owner.getString(R.string.track_source, owner.trackSource));
     }
 
-    static void refreshPlayer(Audio205778 owner) {
+    static void refreshControls(Audio205778 owner) {
         owner.refreshList();
     }
 }

@@ -30,10 +30,10 @@ final class Audio205778_TrackInfoListener implements TrackInfoListener {
         owner.trackComment = "";
         owner.trackSource = item.source;
         Audio205778.updateTrackFields(owner);
-        // Set before refreshPlayer here. The ready runnable instead refreshes before any field is
+        // Set before refreshControls here. The ready runnable instead refreshes before any field is
         // filled.
         owner.trackInfoLoaded = true;
-        Audio205778.refreshPlayer(owner);
+        Audio205778.refreshControls(owner);
         owner.showDialog(2);
     }
 }

@@ -19,7 +19,7 @@ final class Audio205778_TrackReadyRunnable implements Runnable {
         owner.removeDialog(3);
         Audio205778.resetTrackState(owner);
         // Refresh runs before the fields are set and before trackInfoLoaded becomes true.
-        Audio205778.refreshPlayer(owner);
+        Audio205778.refreshControls(owner);
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";

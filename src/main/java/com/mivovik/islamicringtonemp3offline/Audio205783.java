@@ -40,18 +40,18 @@ public class Audio205783 extends AudioPlaylistActivity {
     }
 
     /** Ends the pending request. */
-    void addKeyboardHandler() {
+    void finishTrackInfoRequest() {
         finishRequest();
     }
 
     /** Puts the fields into the download dialog (2). */
-    void resetDownloadDialog() {
+    void fillDownloadDialog() {
         setTrackDialog(downloadName, getString(R.string.track_title, downloadTitle),
                 getString(R.string.track_artist, downloadArtist), getString(R.string.track_album, downloadAlbum),
                 getString(R.string.track_comment, downloadComment), getString(R.string.track_file, downloadFileName));
     }
 
-    void updateDownloadDialog() {
+    void refreshControls() {
         refreshList();
     }
 }

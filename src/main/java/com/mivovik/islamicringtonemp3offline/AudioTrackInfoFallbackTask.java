@@ -29,8 +29,8 @@ final class AudioTrackInfoFallbackTask implements Runnable {
 
 		activity.removeDialog(3);
 
-		activity.addKeyboardHandler();
-		activity.updateDownloadDialog();
+		activity.finishTrackInfoRequest();
+		activity.refreshControls();
 
 
 		/* Track Info */
@@ -45,7 +45,7 @@ final class AudioTrackInfoFallbackTask implements Runnable {
 
 		/* Show the Download Dialog */
 
-		activity.resetDownloadDialog();
+		activity.fillDownloadDialog();
 		activity.downloadDialogShown = true;
 		activity.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class AudioTrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
-		activity.addKeyboardHandler();
+		activity.finishTrackInfoRequest();
 		activity.downloadName = item.title;
 		if (info != null)
 		{
@@ -32,10 +32,10 @@ final class AudioTrackInfoListener implements TrackInfoListener {
 		}
 		activity.downloadComment = "";
 		activity.downloadFileName = item.source;
-		// All the fields are assigned before the reset and update, so dialog 2 shows them.
-		activity.resetDownloadDialog();
+		// All the fields are assigned before the dialog is filled, so dialog 2 shows them.
+		activity.fillDownloadDialog();
 		activity.downloadDialogShown = true;
-		activity.updateDownloadDialog();
+		activity.refreshControls();
 		activity.showDialog(2);
 	}
 }
