@@ -38,14 +38,14 @@ public class AspectRatioImageView extends ImageView {
 				R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 sets adjustWidth and bit 2 sets adjustHeight, so 3 sets both and 0 leaves
 		// measuring to ImageView.
-		final int adjustMode = array.getInt(0, 0);
+		final int adjustMode = array.getInt(R.styleable.AspectRatioImageView_adjust, 0);
 		this.adjustWidth = (adjustMode & 1) == 1;
 		this.adjustHeight = (adjustMode & 2) == 2;
 		// -1 means no ancestor cap. Both ratios default to 1, and the cap is only looked up when
 		// one of them differs from 1.
-		this.parentId = array.getResourceId(1, -1);
-		this.widthRatio = array.getFloat(2, 1);
-		this.heightRatio = array.getFloat(3, 1);
+		this.parentId = array.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		this.widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		array.recycle();
 	}
 
@@ -63,9 +63,9 @@ public class AspectRatioImageView extends ImageView {
 		// Spec size minus padding; large padding can make this negative. An unspecified side, as
 		// in a scrolling container, is limited only by an ancestor's cap.
 		double maxAvailableWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY
-				: (double) widthSize - (double) (paddingX);
+				: (double) widthSize - paddingX;
 		double maxAvailableHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY
-				: (double) heightSize - (double) (paddingY);
+				: (double) heightSize - paddingY;
 
 		// Walk up the view ancestors looking for the parent to respect
 		if (this.parentId != -1
@@ -81,19 +81,13 @@ public class AspectRatioImageView extends ImageView {
 						// they fall back to the ancestor's last measured size. Example: width 400,
 						// ratio 0.5, padding 20 gives a cap of 180.
 						if (parentParams.width > 0)
-							maxParentWidth = (double) (parentParams.width)
-									* this.widthRatio - (double) (paddingX);
+							maxParentWidth = parentParams.width * this.widthRatio - paddingX;
 						else
-							maxParentWidth = (double) (view
-									.getMeasuredWidth()) * this.widthRatio
-									- (double) (paddingX);
+							maxParentWidth = view.getMeasuredWidth() * this.widthRatio - paddingX;
 						if (parentParams.height > 0)
-							maxParentHeight = (double) (parentParams.height)
-									* this.heightRatio - (double) (paddingY);
+							maxParentHeight = parentParams.height * this.heightRatio - paddingY;
 						else
-							maxParentHeight = (double) (view
-									.getMeasuredHeight()) * this.heightRatio
-									- (double) (paddingY);
+							maxParentHeight = view.getMeasuredHeight() * this.heightRatio - paddingY;
 						// The cap can only shrink the available size. A cap of zero or less, as
 						// from an ancestor not yet measured, is ignored.
 						if (maxParentWidth > 0
@@ -113,10 +107,8 @@ public class AspectRatioImageView extends ImageView {
 			// Parent determines size but we select size based on aspect ratio
 			if (this.adjustWidth && this.adjustHeight) {
 				// Width and height
-				double intrinsicDrawableWidth = (double) (d
-						.getIntrinsicWidth());
-				double intrinsicDrawableHeight = (double) (d
-						.getIntrinsicHeight());
+				double intrinsicDrawableWidth = d.getIntrinsicWidth();
+				double intrinsicDrawableHeight = d.getIntrinsicHeight();
 				// Drawables without an intrinsic size report -1 and fall through to default
 				// measuring.
 				if (intrinsicDrawableWidth > 0.0
@@ -148,8 +140,7 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
 			} else if (this.adjustWidth) {
-				double intrinsicDrawableWidth = (double) (d
-						.getIntrinsicWidth());
+				double intrinsicDrawableWidth = d.getIntrinsicWidth();
 				if (intrinsicDrawableWidth > 0.0) {
 					// Work out the desired height. ImageView gives an unlimited width the
 					// drawable's own.
@@ -165,8 +156,7 @@ public class AspectRatioImageView extends ImageView {
 					// Take initial
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else if (this.adjustHeight) {
-				double intrinsicDrawableHeight = (double) (d
-						.getIntrinsicHeight());
+				double intrinsicDrawableHeight = d.getIntrinsicHeight();
 				if (intrinsicDrawableHeight > 0.0) {
 					// Work out the desired width. ImageView gives an unlimited height the
 					// drawable's own.
