@@ -27,12 +27,8 @@ public class AndromoApplication extends AirBopApplication {
 
 		// Create the shared singletons up front
 		CreativeAds creativeAds = CreativeAds.Holder.INSTANCE;
-		creativeAds = CreativeAds.Holder.INSTANCE;
-		creativeAds = CreativeAds.Holder.INSTANCE;
-		creativeAds = CreativeAds.Holder.INSTANCE;
 		AdController.initialize();
 		ServiceManager serviceManager = ServiceManager.Holder.INSTANCE;
-		serviceManager = ServiceManager.Holder.INSTANCE;
 	}
 
 	static Resources resources;
