@@ -1,12 +1,18 @@
 package com.mivovik.islamicringtonemp3offline;
 
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
 /**
  * Base class for interstitial ad helpers. Also tracks the audio item reported
  * by the audio service when playback pauses.
  */
 public abstract class InterstitialHelperBase {
 
-    static android.content.Context appContext;
+    static Context appContext;
 
     /** Current audio item - set by AudioServiceReceiver when playback pauses. */
     static AudioItem currentItem;
@@ -28,16 +34,16 @@ public abstract class InterstitialHelperBase {
     static boolean pendingDisplay;
 
     /** Code to run once the ad flow has ended. */
-    private java.lang.Runnable pendingAction;
+    private Runnable pendingAction;
 
     /**
      * Register a broadcast receiver to listen for audio state changes.
      */
-    static void registerAudioReceiver(android.content.Context context) {
+    static void registerAudioReceiver(Context context) {
         // Registers at most once; later calls keep the first receiver and its context.
         if (audioReceiver == null) {
-            android.content.IntentFilter filter = new android.content.IntentFilter(ACTION_STATE_CHANGED);
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter(ACTION_STATE_CHANGED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             context.registerReceiver(audioReceiver, filter);
         }
@@ -46,14 +52,13 @@ public abstract class InterstitialHelperBase {
     /**
      * Unregister the audio state broadcast receiver.
      */
-    static void unregisterAudioReceiver(android.content.Context context) {
+    static void unregisterAudioReceiver(Context context) {
         if (audioReceiver != null) {
             try {
                 // Throws IllegalArgumentException if this context never registered the receiver,
                 // so unregister with the registering context.
                 context.unregisterReceiver(audioReceiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             // Cleared even when unregistering failed, so the next register call creates a fresh
@@ -67,7 +72,7 @@ public abstract class InterstitialHelperBase {
      * before showing, right after showing, or later from onDismissed()/onFailed().
      * If showing the ad fails, the pendingAction is called immediately.
      */
-    public final boolean show(android.app.Activity activity, java.lang.Runnable pendingAction) {
+    public final boolean show(Activity activity, Runnable pendingAction) {
         this.pendingAction = pendingAction;
         // RUN_BEFORE_SHOW runs the action before the ad is attempted. The ad flow ends below when
         // nothing is shown, or at onDismissed() or onFailed().
@@ -88,7 +93,7 @@ public abstract class InterstitialHelperBase {
     /**
      * Shows the ad and returns whether it was shown.
      */
-    protected abstract boolean tryShow(android.app.Activity activity);
+    protected abstract boolean tryShow(Activity activity);
 
     protected abstract boolean isReady();
 
@@ -131,7 +136,7 @@ public abstract class InterstitialHelperBase {
     /**
      * Hook for helpers that need an Activity; does nothing by default.
      */
-    protected void onAttach(android.app.Activity activity) {
+    protected void onAttach(Activity activity) {
     }
 
     /**
@@ -139,15 +144,15 @@ public abstract class InterstitialHelperBase {
      */
     protected abstract int getState();
 
-    protected abstract boolean isLoaded(android.app.Activity activity);
+    protected abstract boolean isLoaded(Activity activity);
 
     // ═══════════════════════════════════════════════════════════════════
     //  BroadcastReceiver for audio service state
     // ═══════════════════════════════════════════════════════════════════
 
-    public static class AudioServiceReceiver extends android.content.BroadcastReceiver {
+    public static class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(android.content.Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (intent != null && ACTION_STATE_CHANGED.equals(intent.getAction())) {
                 String stateString = intent.getStringExtra(EXTRA_AUDIO_STATE);
                 // Enum.valueOf throws NullPointerException when the extra is missing and
