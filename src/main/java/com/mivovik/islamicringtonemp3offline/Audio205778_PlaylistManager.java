@@ -1,6 +1,7 @@
 package com.mivovik.islamicringtonemp3offline;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -114,7 +115,7 @@ public class Audio205778_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NODE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NODE, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_KEY_STATUS)) {
 			// valueOf throws if the stored name matches no PlaylistStatus constant.
 			status = PlaylistStatus.valueOf(
@@ -162,7 +163,7 @@ public class Audio205778_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NODE, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NODE, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -1,6 +1,7 @@
 package com.mivovik.islamicringtonemp3offline;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -80,7 +81,7 @@ public class Audio205780_PlaylistManager extends IntentService {
 
 		/* Already Persisted */
 
-		SharedPreferences prefs = wrapper.getSharedPreferences(Audio205780_PlaylistManager.PLAYLIST_MANAGER_PREFS, 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences(Audio205780_PlaylistManager.PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS))
 		{
 			status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -198,9 +199,9 @@ public class Audio205780_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(com.mivovik.islamicringtonemp3offline.Audio205780_PlaylistManager.PLAYLIST_MANAGER_BROADCAST_ACTION + ".PLAYLIST_SAVED");
+					broadcastIntent.setAction(PLAYLIST_MANAGER_BROADCAST_ACTION + ".PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra(com.mivovik.islamicringtonemp3offline.Audio205780_PlaylistManager.EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					sendBroadcast(broadcastIntent);
 
 					// Returning here skips the error path below.
@@ -226,7 +227,7 @@ public class Audio205780_PlaylistManager extends IntentService {
 
 		/* Persist */
 
-		SharedPreferences prefs = getSharedPreferences(Audio205780_PlaylistManager.PLAYLIST_MANAGER_PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(Audio205780_PlaylistManager.PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor edit = prefs.edit();
@@ -244,16 +245,16 @@ public class Audio205780_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction(com.mivovik.islamicringtonemp3offline.Audio205780_PlaylistManager.PLAYLIST_MANAGER_BROADCAST_ACTION + ".ERROR");
+		intent.setAction(PLAYLIST_MANAGER_BROADCAST_ACTION + ".ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(com.mivovik.islamicringtonemp3offline.Audio205780_PlaylistManager.EXTRA_STATUS, status.name());
+		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
 		{
-			intent.putExtra(com.mivovik.islamicringtonemp3offline.Audio205780_PlaylistManager.EXTRA_FILENAME, filename);
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null)
 		{
-			intent.putExtra(com.mivovik.islamicringtonemp3offline.Audio205780_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		sendBroadcast(intent);
 	}
@@ -299,15 +300,15 @@ public class Audio205780_PlaylistManager extends IntentService {
 		if (intent != null)
 		{
 			final String action = intent.getAction();
-			if (com.mivovik.islamicringtonemp3offline.Audio205780_PlaylistManager.ACTION_LOAD.equals(action))
+			if (ACTION_LOAD.equals(action))
 			{
 				// LOADING is persisted first, so isLoading is true for the whole load.
 				setStatus(PlaylistStatus.LOADING);
 
-				String filename = intent.getStringExtra(com.mivovik.islamicringtonemp3offline.Audio205780_PlaylistManager.EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without this extra the maximum age is one day. Pass zero or less to skip the age
 				// check.
-				long maxAge = intent.getLongExtra(com.mivovik.islamicringtonemp3offline.Audio205780_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, Audio205780_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, Audio205780_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
 				if (filename != null && !"".equals(filename))
 				{
 					Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
@@ -335,10 +336,10 @@ public class Audio205780_PlaylistManager extends IntentService {
 						// The status extra tells receivers why no playlist came back: STALE,
 						// NOT_FOUND or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(com.mivovik.islamicringtonemp3offline.Audio205780_PlaylistManager.PLAYLIST_MANAGER_BROADCAST_ACTION + ".PLAYLIST_NOT_LOADED");
+						broadcastIntent.setAction(PLAYLIST_MANAGER_BROADCAST_ACTION + ".PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra(com.mivovik.islamicringtonemp3offline.Audio205780_PlaylistManager.EXTRA_STATUS, status.name());
-						broadcastIntent.putExtra(com.mivovik.islamicringtonemp3offline.Audio205780_PlaylistManager.EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcastIntent);
 					}
 					else
@@ -346,14 +347,14 @@ public class Audio205780_PlaylistManager extends IntentService {
 						if (loadedPlaylist != null)
 						{
 							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(com.mivovik.islamicringtonemp3offline.Audio205780_PlaylistManager.PLAYLIST_MANAGER_BROADCAST_ACTION + ".PLAYLIST_LOADED");
+							broadcastIntent.setAction(PLAYLIST_MANAGER_BROADCAST_ACTION + ".PLAYLIST_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// The current playlist is set before the broadcast, so receivers read
 							// the new one.
 							setCurrentPlaylist(loadedPlaylist);
 
-							broadcastIntent.putExtra(com.mivovik.islamicringtonemp3offline.Audio205780_PlaylistManager.EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(broadcastIntent);
 						}
 					}
@@ -364,7 +365,7 @@ public class Audio205780_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				}
 			}
-			else if (com.mivovik.islamicringtonemp3offline.Audio205780_PlaylistManager.ACTION_EXPAND.equals(action))
+			else if (ACTION_EXPAND.equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 
@@ -382,17 +383,17 @@ public class Audio205780_PlaylistManager extends IntentService {
 
 					/* Get resource IDs/arrays */
 
-					int filesResId = intent.getIntExtra(com.mivovik.islamicringtonemp3offline.Audio205780_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-					int titlesResId = intent.getIntExtra(com.mivovik.islamicringtonemp3offline.Audio205780_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-					int descriptionsResId = intent.getIntExtra(com.mivovik.islamicringtonemp3offline.Audio205780_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-					int trackTypesResId = intent.getIntExtra(com.mivovik.islamicringtonemp3offline.Audio205780_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
-					String filename = intent.getStringExtra(com.mivovik.islamicringtonemp3offline.Audio205780_PlaylistManager.EXTRA_FILENAME);
+					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename still reads the save flag. savePlaylist then rejects it and
 					// reports ERROR_SAVING.
 					if (!"".equals(filename))
 					{
-						savePlaylist = intent.getBooleanExtra(com.mivovik.islamicringtonemp3offline.Audio205780_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+						savePlaylist = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 
 					/* Has this task been cancelled? */
@@ -449,14 +450,14 @@ public class Audio205780_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null)
 						{
 							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(com.mivovik.islamicringtonemp3offline.Audio205780_PlaylistManager.PLAYLIST_MANAGER_BROADCAST_ACTION + ".PLAYLIST_EXPANDED");
+							broadcastIntent.setAction(PLAYLIST_MANAGER_BROADCAST_ACTION + ".PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// The expanded playlist replaces the current one before the broadcast,
 							// so receivers see it.
 							setCurrentPlaylist(expandedPlaylist);
 
-							broadcastIntent.putExtra(com.mivovik.islamicringtonemp3offline.Audio205780_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							sendBroadcast(broadcastIntent);
 						}
 
@@ -484,7 +485,7 @@ public class Audio205780_PlaylistManager extends IntentService {
 				// savePlaylist sets SAVING again itself. This early set covers the time before it
 				// runs.
 				setStatus(PlaylistStatus.SAVING);
-				savePlaylist(getCurrentPlaylist(), intent.getStringExtra(com.mivovik.islamicringtonemp3offline.Audio205780_PlaylistManager.EXTRA_FILENAME));
+				savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
 			}
 			else if (ACTION_CANCEL.equals(action))
 			{
