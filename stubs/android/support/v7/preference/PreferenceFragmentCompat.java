@@ -1,7 +1,7 @@
 /*
- * Stand-in for the support library's PreferenceFragmentCompat, whose preference-creating hook the
- * app overrides under the obfuscated name a(); no registry serves that form. A Fragment that calls
- * a() when it is created.
+ * Stand-in for the support library's PreferenceFragmentCompat, which comes only as an AAR that
+ * needs the support library's themes and fragments: a Fragment that calls its preference-creating
+ * hook, onCreatePreferences, when it is created, with no root key.
  */
 package android.support.v7.preference;
 
@@ -13,8 +13,8 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }
