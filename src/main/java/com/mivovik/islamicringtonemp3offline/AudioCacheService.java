@@ -74,8 +74,7 @@ public class AudioCacheService extends Service
             final Intent intent = new Intent(this, AudioCacheSaver.class);
             // The cast assumes cache is always an AudioCacheMap, as onCreate and the loader
             // receiver set it.
-            final AudioCacheMap tmpMap = (AudioCacheMap) cache;
-            intent.putExtra("com.mivovik.islamicringtonemp3offline.extra.AUDIO_CACHE", tmpMap);
+            intent.putExtra("com.mivovik.islamicringtonemp3offline.extra.AUDIO_CACHE", (AudioCacheMap) cache);
             intent.putExtra("com.mivovik.islamicringtonemp3offline.extra.FILENAME", filename);
 
             // State is set before the start so that the saver's reply, matched against savingFile,
@@ -637,11 +636,9 @@ public class AudioCacheService extends Service
                     filename.equals(loadingFile)) {
 
                     loadedFile = filename;
-                    final AudioCacheMap tmpMap =
-                        (AudioCacheMap) intent.getParcelableExtra("com.mivovik.islamicringtonemp3offline.extra.AUDIO_CACHE");
                     // The loaded map replaces the current one entirely, and any changes since the
                     // last save are lost.
-                    cache = tmpMap;
+                    cache = (AudioCacheMap) intent.getParcelableExtra("com.mivovik.islamicringtonemp3offline.extra.AUDIO_CACHE");
 
                     // have we a new request?
                     if (filename.equals(pendingFile)) {
