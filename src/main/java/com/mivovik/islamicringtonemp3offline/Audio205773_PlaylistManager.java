@@ -38,7 +38,7 @@ public class Audio205773_PlaylistManager extends IntentService {
                 Context.MODE_PRIVATE);
 
         if (prefs != null) {
-            if (prefs.contains("STATUS") == true) {
+            if (prefs.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
@@ -308,12 +308,12 @@ public class Audio205773_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra("com.mivovik.islamicringtonemp3offline.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.mivovik.islamicringtonemp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.mivovik.islamicringtonemp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    boolean save_after_expanding = false;
+                    boolean saveAfterExpanding = false;
                     fileName = intent.getStringExtra("com.mivovik.islamicringtonemp3offline.PlaylistManager.extra.FILENAME");
 
                     // A null name passes this test too. savePlaylist then reports ERROR_SAVING.
                     if (!"".equals(fileName)) {
-                        save_after_expanding = intent.getBooleanExtra("com.mivovik.islamicringtonemp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        saveAfterExpanding = intent.getBooleanExtra("com.mivovik.islamicringtonemp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
 
                     if (cancelRequested) {
@@ -375,7 +375,7 @@ public class Audio205773_PlaylistManager extends IntentService {
 
                             // Runs after the EXPANDED broadcast. Status then moves to SAVING and
                             // ends as SAVED or ERROR_SAVING.
-                            if (save_after_expanding) {
+                            if (saveAfterExpanding) {
                                 savePlaylist(playlist, fileName);
                             }
                         } else {
