@@ -51,7 +51,7 @@ public class Audio205780 extends AudioPlaylistActivity {
                 owner.getString(R.string.track_description, owner.description));
     }
 
-    static void updateViews(Audio205780 owner) {
+    static void refreshControls(Audio205780 owner) {
         owner.refreshList();
     }
 }

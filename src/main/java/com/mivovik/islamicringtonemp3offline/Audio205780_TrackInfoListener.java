@@ -31,7 +31,7 @@ final class Audio205780_TrackInfoListener implements TrackInfoListener {
 		owner.description = item.description;
 		Audio205780.refreshUi(owner);
 		owner.trackInfoLoaded = true;
-		Audio205780.updateViews(owner);
+		Audio205780.refreshControls(owner);
 		owner.showDialog(2);
 	}
 }

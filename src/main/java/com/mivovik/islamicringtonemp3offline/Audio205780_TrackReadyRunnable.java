@@ -10,14 +10,14 @@ final class Audio205780_TrackReadyRunnable implements Runnable {
 	}
 
 	/**
-	 * Same result with no metadata. Unlike the listener path, updateViews runs here before the
+	 * Same result with no metadata. Unlike the listener path, refreshControls runs here before the
 	 * title and description are set.
 	 */
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
 		Audio205780.clearTrackState(owner);
-		Audio205780.updateViews(owner);
+		Audio205780.refreshControls(owner);
 		owner.trackTitle = item.title;
 		owner.artist = "";
 		owner.album = "";
